@@ -37,7 +37,7 @@ class InStoreApiClient(private val baseUrl: String, private val token: String = 
         val items = request("GET", "/api/stations", null).getJSONArray("stations")
         return (0 until items.length()).map {
             val item = items.getJSONObject(it)
-            Station(item.getInt(""), item.getString("name"), item.getString("stream_url"), item.optString("logo_url", ""))
+            Station(item.getInt("id"), item.getString("name"), item.getString("stream_url"), item.optString("logo_url", ""))
         }
     }
 
@@ -52,7 +52,7 @@ class InStoreApiClient(private val baseUrl: String, private val token: String = 
 
     private fun request(method: String, path: String, body: JSONObject?): JSONObject {
         require(isAllowedServerUrl(baseUrl)) { "Folosește HTTPS sau o adresă HTTP din rețeaua locală." }
-        val connection = (URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection)
+        val connection = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = method
             connection.connectTimeout = 7000
