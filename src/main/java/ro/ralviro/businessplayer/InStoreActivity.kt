@@ -135,7 +135,6 @@ class InStoreActivity : Activity() {
         for (station in stations) {
             stationsContainer.addView(Button(this).apply {
                 text = if (station.id == selectedStationId) "▶ ${station.name}" else station.name
-                isSelected = station.id == selectedStationId
                 setOnClickListener { play(station) }
             })
         }
