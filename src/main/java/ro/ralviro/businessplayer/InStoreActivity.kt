@@ -115,10 +115,7 @@ class InStoreActivity : Activity() {
     private fun loadStations() {
         val prefs = prefs()
         locationText.text = prefs.getString(AppPrefs.KEY_LOCATION_NAME, "")
-        val api = InStoreApiClient(
-            prefs.getString(AppPrefs.KEY_SERVER_URL, "").orEmpty(),
-            prefs.getString(AppPrefs.KEY_TOKEN, "").orEmpty(),
-        )
+        val api = savedApi()
         inBackground({ api.me() to api.stations() }) { result ->
             result.onSuccess { (location, list) ->
                 locationText.text = "${location.locationName} (${location.locationId})"
@@ -165,10 +162,7 @@ class InStoreActivity : Activity() {
     private fun logout() {
         stopPlayback()
         val prefs = prefs()
-        val api = InStoreApiClient(
-            prefs.getString(AppPrefs.KEY_SERVER_URL, "").orEmpty(),
-            prefs.getString(AppPrefs.KEY_TOKEN, "").orEmpty(),
-        )
+        val api = savedApi()
         // The token is forgotten here even when the server cannot be reached.
         prefs.edit().remove(AppPrefs.KEY_TOKEN).apply()
         executor.execute { runCatching { api.logout() } }
@@ -188,6 +182,14 @@ class InStoreActivity : Activity() {
         val loggedIn = isLoggedIn()
         loginPanel.visibility = if (loggedIn) View.GONE else View.VISIBLE
         playerPanel.visibility = if (loggedIn) View.VISIBLE else View.GONE
+    }
+
+    private fun savedApi(): InStoreApiClient {
+        val prefs = prefs()
+        return InStoreApiClient(
+            prefs.getString(AppPrefs.KEY_SERVER_URL, "").orEmpty(),
+            prefs.getString(AppPrefs.KEY_TOKEN, "").orEmpty(),
+        )
     }
 
     private fun isLoggedIn() = !prefs().getString(AppPrefs.KEY_TOKEN, "").isNullOrBlank()
