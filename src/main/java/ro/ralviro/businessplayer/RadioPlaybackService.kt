@@ -71,9 +71,9 @@ class RadioPlaybackService : Service() {
                 playbackAllowed = true
                 stopping = false
                 prefs().edit()
-                    .putInt("station_id", intent?.getIntExtra(EXTRA_STATION_ID, -1) ?: -1)
-                    .putString("state_channel", intent?.getStringExtra(EXTRA_STATION_NAME).orEmpty())
-                    .putString("stream_url", intent?.getStringExtra(EXTRA_STREAM_URL).orEmpty())
+                    .putInt(AppPrefs.KEY_STATION_ID, intent?.getIntExtra(EXTRA_STATION_ID, -1) ?: -1)
+                    .putString(AppPrefs.KEY_CHANNEL, intent?.getStringExtra(EXTRA_STATION_NAME).orEmpty())
+                    .putString(AppPrefs.KEY_STREAM_URL, intent?.getStringExtra(EXTRA_STREAM_URL).orEmpty())
                     .apply()
                 restoreAndPlay()
                 startSync()
@@ -83,7 +83,7 @@ class RadioPlaybackService : Service() {
                 return START_NOT_STICKY
             }
             // Restarted by the system without an intent: resume only when logged in.
-            null -> if (!prefs().getString("auth_token", "").orEmpty().isBlank()) {
+            null -> if (!prefs().getString(AppPrefs.KEY_TOKEN, "").orEmpty().isBlank()) {
                 sessionGeneration++
                 playbackAllowed = true
                 stopping = false
@@ -98,8 +98,8 @@ class RadioPlaybackService : Service() {
     private fun restoreAndPlay() {
         if (stopping || !playbackAllowed) return
         val prefs = prefs()
-        val url = prefs.getString("stream_url", "").orEmpty()
-        val name = prefs.getString("state_channel", "InStore Radio").orEmpty()
+        val url = prefs.getString(AppPrefs.KEY_STREAM_URL, "").orEmpty()
+        val name = prefs.getString(AppPrefs.KEY_CHANNEL, "InStore Radio").orEmpty()
         if (url.isBlank()) return
         // Any pending retry is cancelled before rebuilding, so two rebuilds cannot overlap.
         handler.removeCallbacks(retry)
@@ -291,13 +291,13 @@ class RadioPlaybackService : Service() {
         // so a late result from an earlier session is discarded before it can suspend or report.
         val generation = sessionGeneration
         val prefs = prefs()
-        val serverUrl = prefs.getString("server_url", "").orEmpty()
-        val token = prefs.getString("auth_token", "").orEmpty()
+        val serverUrl = prefs.getString(AppPrefs.KEY_SERVER_URL, "").orEmpty()
+        val token = prefs.getString(AppPrefs.KEY_TOKEN, "").orEmpty()
         if (serverUrl.isBlank() || token.isBlank()) return
         try {
             val api = InStoreApiClient(serverUrl, token)
             api.me()
-            val stationId = prefs.getInt("station_id", -1).takeIf { it > 0 }
+            val stationId = prefs.getInt(AppPrefs.KEY_STATION_ID, -1).takeIf { it > 0 }
             // If the saved station is no longer listed by the server, playback is suspended. A
             // station id of 0 or below skips this check.
             if (stationId != null && api.stations().none { it.id == stationId }) {
@@ -348,8 +348,8 @@ class RadioPlaybackService : Service() {
 
     private fun saveState() {
         prefs().edit()
-            .putString("state_status", playbackStatus)
-            .putString("state_error", lastError.orEmpty())
+            .putString(AppPrefs.KEY_STATUS, playbackStatus)
+            .putString(AppPrefs.KEY_ERROR, lastError.orEmpty())
             .apply()
     }
 
