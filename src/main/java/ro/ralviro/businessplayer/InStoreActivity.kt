@@ -161,10 +161,9 @@ class InStoreActivity : Activity() {
 
     private fun logout() {
         stopPlayback()
-        val prefs = prefs()
         val api = savedApi()
         // The token is forgotten here even when the server cannot be reached.
-        prefs.edit().remove(AppPrefs.KEY_TOKEN).apply()
+        prefs().edit().remove(AppPrefs.KEY_TOKEN).apply()
         executor.execute { runCatching { api.logout() } }
         stations = emptyList()
         stationsContainer.removeAllViews()
